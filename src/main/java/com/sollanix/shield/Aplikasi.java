@@ -1,0 +1,80 @@
+package com.sollanix.shield;
+
+import reflect.DefaultConstructorMarker;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+
+import text.Charsets;
+
+import base.StdlibSupport;
+
+import closeables.CloseableKt;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.Charset;
+
+public final class Aplikasi extends Application {
+    public static final Companion Companion = new Companion(null);
+
+    /** Menangkap setiap galat yang tak tertangani dan menyimpannya ke berkas. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Kept so the previously installed handler still runs after the report is written.
+        final Thread.UncaughtExceptionHandler bawaan = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, galat) -> {
+            try {
+                // FileOutputStream truncates the file, so only the latest crash is kept.
+                final File berkas = Companion.berkasGalat(this);
+                final StringWriter jejak = new StringWriter();
+                final PrintWriter penulisJejak = new PrintWriter(jejak);
+                galat.printStackTrace(penulisJejak);
+                penulisJejak.flush();
+                // The version text is fixed here and has to be changed together with VERSION_NAME
+                // and VERSION_CODE.
+                final String info =
+                        "Aplikasi Contoh 1.5.2 (9)\n"
+                        + "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")"
+                        + " · " + Build.MANUFACTURER + " " + Build.MODEL + "\n"
+                        + "Thread: " + thread.getName() + "\n\n"
+                        + jejak.toString();
+
+                final Charset charset = Charsets.UTF_8;
+                final FileOutputStream keluaran = new FileOutputStream(berkas);
+                try {
+                    StdlibSupport.writeText(keluaran, info, charset);
+                } catch (final Throwable gagalTulis) {
+                    // Closes the stream before rethrowing the write failure, so the file handle is
+                    // not left open.
+                    CloseableKt.closeFinally(keluaran, gagalTulis);
+                    throw gagalTulis;
+                }
+                keluaran.close();
+            } catch (final Throwable ikut) {
+                // Menulis galat pun gagal — abaikan, biarkan penanganan bawaan Android berjalan.
+                StdlibSupport.createFailure(ikut);
+            }
+            // Runs even when writing the report failed, since the outer catch swallows that error.
+            if (bawaan != null) bawaan.uncaughtException(thread, galat);
+        });
+    }
+
+    public static final class Companion {
+        public Companion(final DefaultConstructorMarker marker) {
+            this();
+        }
+
+        private Companion() {}
+
+        public final File berkasGalat(final Context ctx) {
+            return new File(ctx.getFilesDir(), "galat-terakhir.txt");
+        }
+    }
+
+}
