@@ -1,5 +1,7 @@
 package reflect;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Owner of a callable, known only by its Java class. */
 public final class PackageOwner implements DeclarationOwner {
     public final Class jClass;

@@ -1,16 +1,16 @@
 package com.sollanix.shield;
 
-import reflect.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 import base.StdlibSupport;
 
-import closeables.CloseableKt;
+import kotlin.io.CloseableKt;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -4,10 +4,10 @@ import lines.LineSequence;
 
 import sequences.SequenceIterable;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 import text.StringExtensions;
 
-import reflect.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -21,7 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-import closeables.CloseableKt;
+import kotlin.io.CloseableKt;
 
 /**
  * Daftar domain terblokir, disortir untuk pencarian biner.

@@ -12,6 +12,8 @@ object DaftarIklan {
     private const val ASET = "iklan.feed"
 
     @Volatile private var cache: DaftarDomain? = null
+    // Companion milik kelas Java DaftarDomain; sebagai kualifikasi Kotlin membacanya sebagai kelas bersarang.
+    private val domain: DaftarDomain.Companion = DaftarDomain.Companion
 
     private fun berkas(ctx: Context) = File(ctx.filesDir, BERKAS)
 
@@ -21,10 +23,10 @@ object DaftarIklan {
         val f = berkas(ctx)
         // Order is downloaded file, then bundled asset, then KOSONG; any read or parse failure
         // falls through to the next.
-        val dari = runCatching { if (f.exists()) DaftarDomain.dariGzip(f.readBytes()) else null }.getOrNull()
+        val dari = runCatching { if (f.exists()) domain.dariGzip(f.readBytes()) else null }.getOrNull()
         val hasil = dari ?: runCatching {
-            DaftarDomain.dariGzip(ctx.assets.open(ASET).use { it.readBytes() })
-        }.getOrNull() ?: DaftarDomain.KOSONG
+            domain.dariGzip(ctx.assets.open(ASET).use { it.readBytes() })
+        }.getOrNull() ?: domain.getKOSONG()
         cache = hasil
         return hasil
     }
@@ -40,7 +42,7 @@ object DaftarIklan {
             if (conn.responseCode == 304) { sp.iklanDicek = System.currentTimeMillis(); return false }
             if (conn.responseCode != 200) return false
             val bytes = conn.inputStream.use { it.readBytes() }
-            val baru = DaftarDomain.dariGzip(bytes)
+            val baru = domain.dariGzip(bytes)
             // Rejects an empty list or one under 90% of the current; with 1000 loaded, fewer than
             // 900 is dropped.
             if (baru.jumlah == 0 || baru.jumlah < muat(ctx).jumlah * 9 / 10) return false

@@ -85,23 +85,23 @@ object Pemeriksa {
             runCatching { pm.getApplicationLabel(it).toString() }.getOrNull()
         } ?: p.packageName
         return InfoApp(
-            namaPaket = p.packageName,
-            label = label,
+            paket = p.packageName,
+            nama = label,
             pemasang = pemasang,
             izin = izin,
-            bolehAksesibiliti = servis.any {
+            aksesibilitas = servis.any {
                 it.permission == "android.permission.BIND_ACCESSIBILITY_SERVICE"
             },
-            bolehPendengarNotifikasi = servis.any {
+            pembacaNotifikasi = servis.any {
                 it.permission == "android.permission.BIND_NOTIFICATION_LISTENER_SERVICE"
             },
-            bolehPentadbirPeranti = penerima.any {
+            adminPerangkat = penerima.any {
                 it.permission == "android.permission.BIND_DEVICE_ADMIN"
             },
             // Aplikasi berikon peluncur bukan lapisan tersembunyi; cuma yang tanpa LAUNCHER dan tanpa Leanback ditanda.
-            sesuaikanLatar = !dariBerkas && pm.getLaunchIntentForPackage(p.packageName) == null &&
+            ikonTersembunyi = !dariBerkas && pm.getLaunchIntentForPackage(p.packageName) == null &&
                 pm.getLeanbackLaunchIntentForPackage(p.packageName) == null,
-            hashApkAsal = hash,
+            sha256 = hash,
             dariBerkas = dariBerkas,
         )
     }

@@ -45,8 +45,10 @@ class PenyaringVpn : VpnService() {
         private const val ALAMAT4 = "10.111.222.1"
         private const val ALAMAT6 = "fd00:5ea::1"
 
-        // DNS cadangan, dicoba setelah DNS jaringan.
-        private val CADANGAN = listOf("1.1.1.1", "8.8.8.8")
+        // DNS cadangan, dicoba setelah DNS jaringan. Properti sistem shield.dns.cadangan (dipisah koma)
+        // menggantinya, mis. 127.0.0.1 agar uji dan peluncur tidak menghubungi server luar.
+        private val CADANGAN = System.getProperty("shield.dns.cadangan")?.split(",")
+            ?: listOf("1.1.1.1", "8.8.8.8")
 
         @Volatile var berjalan: Boolean = false
             private set

@@ -1,0 +1,4 @@
+package callables;
+
+/** A callable as reflection sees it. */
+public interface ReflectedCallable {}

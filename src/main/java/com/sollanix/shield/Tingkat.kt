@@ -1,0 +1,4 @@
+package com.sollanix.shield
+
+/** Tingkat hasil penilaian, dari yang teraman. */
+enum class Tingkat { AMAN, WASPADA, BAHAYA }

@@ -1,0 +1,4 @@
+package functions;
+
+/** Marks an object as a function. */
+public interface FunctionMarker {}

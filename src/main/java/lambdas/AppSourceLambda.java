@@ -1,0 +1,6 @@
+package lambdas;
+
+import functions.FunctionMarker;
+
+/** Function of arity 4. */
+public interface AppSourceLambda extends FunctionMarker {}

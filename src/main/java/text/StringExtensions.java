@@ -1,0 +1,24 @@
+package text;
+
+import kotlin.text.StringsKt;
+
+/** String helpers called from the Java sources. */
+public final class StringExtensions {
+    private StringExtensions() {}
+
+    /** [s] without the trailing run of [c]. */
+    public static String trimEnd(final String s, final char c) {
+        int end = s.length();
+        while (end > 0 && s.charAt(end - 1) == c) end--;
+        return s.substring(0, end);
+    }
+
+    /** [s] without leading and trailing whitespace. */
+    public static CharSequence trim(final String s) {
+        return StringsKt.trim((CharSequence) s);
+    }
+
+    public static boolean contains(final String s, final String part) {
+        return s.contains(part);
+    }
+}
