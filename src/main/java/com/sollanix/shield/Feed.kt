@@ -73,10 +73,12 @@ object Feed {
             if (conn.responseCode == 304) { sp.feedDicek = System.currentTimeMillis(); return false }
             if (conn.responseCode != 200) return false
             val bytes = conn.inputStream.use { it.readBytes() }
-            val baru = urai(bytes)
+            // The old feed is loaded first and its date kept, since urai sets tanggal.
             val lama = muat(ctx)
+            val tanggalLama = tanggal
+            val baru = urai(bytes)
             // jaga dari feed terpotong/kosong
-            if (baru.isEmpty() || baru.size < lama.size * 9 / 10) return false
+            if (baru.isEmpty() || baru.size < lama.size * 9 / 10) { tanggal = tanggalLama; return false }
             // Temp file then rename, so the stored file is replaced whole.
             val tmp = File(ctx.filesDir, "$BERKAS.baru")
             tmp.writeBytes(bytes)

@@ -6,6 +6,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import tiruan.PelayanBerkas
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -17,6 +18,7 @@ fun setelUlang() {
     for (o in listOf(Feed, DaftarIklan)) o.javaClass.getDeclaredField("cache").apply { isAccessible = true }.set(o, null)
     Pembaru.pesan = null
     Pembaru.jalurUji = false
+    PelayanBerkas.mulai().deleteRecursively()
 }
 
 fun tunggu(batasMs: Long = 15_000, kondisi: () -> Boolean) {
