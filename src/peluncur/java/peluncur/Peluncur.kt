@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import tiruan.PelayanBerkas
 import java.io.File
 import java.time.LocalDate
+import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
 /**
@@ -63,12 +64,13 @@ class Peluncur {
         fun gz(teks: String): ByteArray =
             java.io.ByteArrayOutputStream().also { b -> GZIPOutputStream(b).use { it.write(teks.toByteArray()) } }.toByteArray()
 
-        /** Feed, ad list, version file and the newer version's APK on the stand-in server. */
+        /** Feed, ad list (the bundled one and a name more), version file and the newer version's APK on the stand-in server. */
         fun siapkanLaman() {
             val contoh = File(System.getProperty("shield.contoh"))
             val sidik = contoh.inputStream().use { Pemeriksa.sha256(it) }
             tulis("feed/android.txt.gz", gz("# Feed malware Android ${LocalDate.now()}\n$sidik\tContoh.SMS\n"))
-            tulis("feed/iklan.txt.gz", gz("# Daftar iklan ${LocalDate.now()}\n*.doubleclick.net\nads.example.com\n"))
+            val bawaan = GZIPInputStream(RuntimeEnvironment.getApplication().assets.open("iklan.feed")).reader().readText()
+            tulis("feed/iklan.txt.gz", gz(bawaan.replace(Regex("\\d{4}-\\d{2}-\\d{2}"), "${LocalDate.now()}") + "ads.example.com\n"))
             val apk = tulis("unduh/app-10.apk", File(System.getProperty("shield.apk")).readBytes())
             val sidikApk = apk.inputStream().use { Pemeriksa.sha256(it) }
             tulis("unduh/versi-android.json",
