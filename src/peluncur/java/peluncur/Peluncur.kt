@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.sollanix.shield.MainActivity
-import com.sollanix.shield.Pemeriksa
+import com.sollanix.shield.Pembaruan
 import com.sollanix.shield.R
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,12 +67,12 @@ class Peluncur {
         /** Feed, ad list (the bundled one and a name more), version file and the newer version's APK on the stand-in server. */
         fun siapkanLaman() {
             val contoh = File(System.getProperty("shield.contoh"))
-            val sidik = contoh.inputStream().use { Pemeriksa.sha256(it) }
+            val sidik = Pembaruan.sha256(contoh)
             tulis("feed/android.txt.gz", gz("# Feed malware Android ${LocalDate.now()}\n$sidik\tContoh.SMS\n"))
             val bawaan = GZIPInputStream(RuntimeEnvironment.getApplication().assets.open("iklan.feed")).reader().readText()
             tulis("feed/iklan.txt.gz", gz(bawaan.replace(Regex("\\d{4}-\\d{2}-\\d{2}"), "${LocalDate.now()}") + "ads.example.com\n"))
             val apk = tulis("unduh/app-10.apk", File(System.getProperty("shield.apk")).readBytes())
-            val sidikApk = apk.inputStream().use { Pemeriksa.sha256(it) }
+            val sidikApk = Pembaruan.sha256(apk)
             tulis("unduh/versi-android.json",
                 """{"kode":10,"nama":"1.5.3","url":"/unduh/app-10.apk","sha256":"$sidikApk"}""".toByteArray())
         }

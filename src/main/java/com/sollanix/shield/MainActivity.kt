@@ -35,7 +35,8 @@ class MainActivity : Activity() {
         Kabar.siapkan(this)
         if (Build.VERSION.SDK_INT >= 33 && Izin.cekNotifikasi(this) != 0)
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), IZIN_NOTIF)
-        latar { Pembaru.bersihkan(this); null }
+        // Status is shown by onResume, which always follows.
+        Thread { Pembaru.bersihkan(this) }.start()
         terimaBerkas(intent)
     }
 

@@ -41,7 +41,7 @@ class UjiPindai {
 
     @Test
     fun pindaiDariTombol() {
-        val sidik = contohApk.inputStream().use { Pemeriksa.sha256(it) }
+        val sidik = Pembaruan.sha256(contohApk)
         File(ctx.filesDir, "android.txt.gz").writeBytes(gz("# Feed 2026-12-09\n$sidik\tContoh.SMS\n"))
         val lain = File(System.getProperty("shield.apk"))
         pasang("app.samping", null, lain)
