@@ -17,7 +17,7 @@ public abstract class FunctionReference extends CallableBase implements ArityFun
     public FunctionReference(int arity, Class ownerClass, String name, String signature, int flags) {
         super(NoReceiver.INSTANCE, ownerClass, name, signature, (flags & 1) == 1);
         this.arity = arity;
-        this.flags = 0;
+        this.flags = flags;
     }
 
     /**

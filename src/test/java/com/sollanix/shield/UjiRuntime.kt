@@ -44,6 +44,7 @@ class UjiRuntime {
         assertEquals(Ref().hashCode(), Ref().hashCode())
         assertNotEquals(Ref(), Ref("g"))
         assertNotEquals(Ref(), Ref(flags = 1))
+        assertNotEquals(Ref(), Ref(flags = 2))
         assertEquals("function f (Kotlin reflection is not available)", Ref().toString())
         assertEquals("constructor (Kotlin reflection is not available)", Ref("<init>").toString())
         assertEquals(PackageOwner(String::class.java), PackageOwner(String::class.java))
