@@ -8,9 +8,7 @@ public final class StringExtensions {
 
     /** [s] without the trailing run of [c]. */
     public static String trimEnd(final String s, final char c) {
-        int end = s.length();
-        while (end > 0 && s.charAt(end - 1) == c) end--;
-        return s.substring(0, end);
+        return StringsKt.trimEnd(s, c);
     }
 
     /** [s] without leading and trailing whitespace. */
