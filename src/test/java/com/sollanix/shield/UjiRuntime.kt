@@ -14,9 +14,9 @@ import reflect.LambdaBase
 import reflect.PackageOwner
 import reflect.Reflection
 import reflect.ReflectionFactory
-import rendatec.ConcurrentRandomSource
-import welvivel.RandomSource
-import welvivel.ThreadLocalSource
+import random.ConcurrentRandomSource
+import random.RandomSource
+import random.ThreadLocalSource
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 

@@ -1,8 +1,6 @@
-package welvivel;
+package random;
 
 import platform.ApiLevel;
-
-import rendatec.ConcurrentRandomSource;
 
 /** Default random source, chosen by the platform API level. */
 public abstract class RandomSource {

@@ -1,4 +1,4 @@
-package welvivel;
+package random;
 
 import java.util.Random;
 

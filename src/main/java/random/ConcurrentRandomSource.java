@@ -1,6 +1,4 @@
-package rendatec;
-
-import welvivel.RandomSourceBase;
+package random;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
