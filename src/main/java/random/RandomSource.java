@@ -7,20 +7,16 @@ public abstract class RandomSource {
     public static final RandomSourceBase DEFAULT;
     
     static {
-        RandomSourceBase defaultSource;
         // ApiLevel.value may be null; null and levels of 34 or more both pick
         // ConcurrentRandomSource.
         Integer level = ApiLevel.value;
         // Below API level 34 a per-thread Random is used.
         if (level != null && level < 34) {
-            defaultSource = new ThreadLocalSource();
+            DEFAULT = new ThreadLocalSource();
         } else {
-            defaultSource = new ConcurrentRandomSource();
+            DEFAULT = new ConcurrentRandomSource();
         }
-        DEFAULT = defaultSource;
     }
 
     public RandomSource() {}
-
-    public RandomSource(int i) {}
 }

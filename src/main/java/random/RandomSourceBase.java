@@ -5,9 +5,4 @@ import java.util.Random;
 /** Random source backed by a [java.util.Random]. */
 public abstract class RandomSourceBase extends RandomSource {
     public abstract Random getRandom();
-
-    public RandomSourceBase() {
-        // Uses the int constructor of RandomSource, which ignores its argument.
-        super(0);
-    }
 }

@@ -9,6 +9,6 @@ public final class ThreadLocalSource extends RandomSourceBase {
     @Override
     public final Random getRandom() {
         // Returns the Random held for the calling thread.
-        return (Random) threadLocal.get();
+        return threadLocal.get();
     }
 }
