@@ -2,12 +2,12 @@ package reflect;
 
 import functions.FunctionMarker;
 
-import lambdas.AppSourceLambda;
 import lambdas.Lambda0;
+import lambdas.Lambda1;
 import lambdas.Lambda2;
 import lambdas.Lambda3;
+import lambdas.Lambda4;
 import lambdas.Lambda6;
-import lambdas.ProgressListener;
 
 /** Checks that an object is a function of the expected arity. */
 public abstract class FunctionCasts {
@@ -27,10 +27,10 @@ public abstract class FunctionCasts {
             int actual = fn instanceof ArityFunction
                     ? ((ArityFunction)fn).getArity()
                     : fn instanceof Lambda0 ? 0
-                    : fn instanceof ProgressListener ? 1
+                    : fn instanceof Lambda1 ? 1
                     : fn instanceof Lambda2 ? 2
                     : fn instanceof Lambda3 ? 3
-                    : fn instanceof AppSourceLambda ? 4
+                    : fn instanceof Lambda4 ? 4
                     : fn instanceof Lambda6 ? 6
                     : -1;
             ok = actual == arity;

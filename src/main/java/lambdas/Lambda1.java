@@ -3,4 +3,4 @@ package lambdas;
 import functions.FunctionMarker;
 
 /** Function of arity 1. */
-public interface ProgressListener extends FunctionMarker {}
+public interface Lambda1 extends FunctionMarker {}

@@ -3,4 +3,4 @@ package lambdas;
 import functions.FunctionMarker;
 
 /** Function of arity 4. */
-public interface AppSourceLambda extends FunctionMarker {}
+public interface Lambda4 extends FunctionMarker {}
