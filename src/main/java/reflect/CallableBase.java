@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 /** Base of callable references: receiver, owner class, name and signature. */
 public abstract class CallableBase implements ReflectedCallable, Serializable {
-    public final boolean adapted;
+    public final boolean topLevel;
     public final Object receiver;
     public final Class ownerClass;
     public final String name;
@@ -17,23 +17,22 @@ public abstract class CallableBase implements ReflectedCallable, Serializable {
     public transient ReflectedCallable reflected;
 
     /**
-     * The adapted flag decides how getOwnerKClass wraps ownerClass.
+     * The topLevel flag decides how getOwnerKClass wraps ownerClass.
      */
-    public CallableBase(Object receiver, Class ownerClass, String name, String signature, boolean adapted) {
+    public CallableBase(Object receiver, Class ownerClass, String name, String signature, boolean topLevel) {
         this.receiver = receiver;
         this.ownerClass = ownerClass;
         this.name = name;
         this.signature = signature;
-        this.adapted = adapted;
+        this.topLevel = topLevel;
     }
 
     /**
      * Builds a new owner object on every call, so compare results with equals, not identity.
      */
     public final DeclarationOwner getOwnerKClass() {
-        Class ownerClass = this.ownerClass;
         // With the flag set, the owner class is wrapped as a package owner.
-        if (adapted) return new PackageOwner(ownerClass);
+        if (topLevel) return new PackageOwner(ownerClass);
         return Reflection.getOrCreateKotlinClass(ownerClass);
     }
 }

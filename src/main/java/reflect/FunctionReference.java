@@ -12,7 +12,7 @@ public abstract class FunctionReference extends CallableBase implements ArityFun
     public final int flags;
 
     /**
-     * Bit 0 of flags sets adapted; the receiver is always NoReceiver.INSTANCE.
+     * Bit 0 of flags sets topLevel; the receiver is always NoReceiver.INSTANCE.
      */
     public FunctionReference(int arity, Class ownerClass, String name, String signature, int flags) {
         super(NoReceiver.INSTANCE, ownerClass, name, signature, (flags & 1) == 1);
@@ -45,14 +45,7 @@ public abstract class FunctionReference extends CallableBase implements ArityFun
                     && receiver.equals(other.receiver)
                     && getOwnerKClass().equals(other.getOwnerKClass());
         }
-        if (!(that instanceof FunctionReference)) return false;
-        ReflectedCallable reflected = this.reflected;
-        if (reflected == null) {
-            computeReflected();
-            this.reflected = this;
-            reflected = this;
-        }
-        return that.equals(reflected);
+        return false;
     }
 
     @Override
@@ -77,9 +70,8 @@ public abstract class FunctionReference extends CallableBase implements ArityFun
             return reflect.toString();
         }
         // Constructors carry the name "<init>" and render as "constructor" rather than "function".
-        String s = name;
-        return "<init>".equals(s)
+        return "<init>".equals(name)
                 ? "constructor (Kotlin reflection is not available)"
-                : "function " + s + " (Kotlin reflection is not available)";
+                : "function " + name + " (Kotlin reflection is not available)";
     }
 }
