@@ -1,7 +1,5 @@
 package com.sollanix.shield;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import android.app.Application;
 import android.content.Context;
 import android.os.Build;
@@ -16,10 +14,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 
 public final class Aplikasi extends Application {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /** Menangkap setiap galat yang tak tertangani dan menyimpannya ke berkas. */
     @Override
@@ -36,19 +33,16 @@ public final class Aplikasi extends Application {
                 final PrintWriter penulisJejak = new PrintWriter(jejak);
                 galat.printStackTrace(penulisJejak);
                 penulisJejak.flush();
-                // The version text is fixed here and has to be changed together with VERSION_NAME
-                // and VERSION_CODE.
                 final String info =
-                        "Aplikasi Contoh 1.5.2 (9)\n"
+                        "Aplikasi Contoh " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")\n"
                         + "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")"
                         + " · " + Build.MANUFACTURER + " " + Build.MODEL + "\n"
                         + "Thread: " + thread.getName() + "\n\n"
                         + jejak.toString();
 
-                final Charset charset = Charsets.UTF_8;
                 final FileOutputStream keluaran = new FileOutputStream(berkas);
                 try {
-                    StdlibSupport.writeText(keluaran, info, charset);
+                    StdlibSupport.writeText(keluaran, info, Charsets.UTF_8);
                 } catch (final Throwable gagalTulis) {
                     // Closes the stream before rethrowing the write failure, so the file handle is
                     // not left open.
@@ -66,10 +60,6 @@ public final class Aplikasi extends Application {
     }
 
     public static final class Companion {
-        public Companion(final DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {}
 
         public final File berkasGalat(final Context ctx) {

@@ -7,8 +7,6 @@ import sequences.SequenceIterable;
 import kotlin.text.Charsets;
 import text.StringExtensions;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -27,7 +25,7 @@ import kotlin.io.CloseableKt;
  * Daftar domain terblokir, disortir untuk pencarian biner.
  */
 public final class DaftarDomain {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private final String[] persis; // domain yang sama persis, disortir
     private final String[] induk;  // domain yang dicakup (*.x → x), disortir
@@ -80,10 +78,6 @@ public final class DaftarDomain {
     }
 
     public static final class Companion {
-        public Companion(final DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {}
 
         public final DaftarDomain getKOSONG() {
@@ -134,9 +128,9 @@ public final class DaftarDomain {
             final String[] persisArr = persis.toArray(new String[0]);
             // Both arrays must be sorted in natural String order because diblokir uses binary
             // search.
-            java.util.Arrays.sort((String[]) persisArr);
+            Arrays.sort(persisArr);
             final String[] indukArr = induk.toArray(new String[0]);
-            java.util.Arrays.sort((String[]) indukArr);
+            Arrays.sort(indukArr);
             return new DaftarDomain(persisArr, indukArr, tanggal);
         }
     }

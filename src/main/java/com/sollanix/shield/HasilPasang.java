@@ -18,7 +18,7 @@ public final class HasilPasang extends BroadcastReceiver {
         switch (status) {
             case PackageInstaller.STATUS_PENDING_USER_ACTION:
                 // Perlu konfirmasi pengguna — buka dialog pemasangan.
-                final Intent aksi = (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT);
+                final Intent aksi = i.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (aksi != null) {
                     try {
                         // NEW_TASK is required to start an activity from a receiver's context.
