@@ -70,29 +70,28 @@ object Kabar {
                 teratas = baru[i]
             }
         }
-        val t = teratas
-        val ada = t.hasil.tingkat == Tingkat.BAHAYA
+        val berbahaya = teratas.hasil.tingkat == Tingkat.BAHAYA
         val judul = if (baru.size > 1) {
             "${baru.size} temuan baru perlu kamu lihat"
-        } else if (t.info.dariBerkas) {
-            if (ada) "Berkas APK berbahaya: ${t.info.nama}" else "Berkas APK perlu dicek: ${t.info.nama}"
+        } else if (teratas.info.dariBerkas) {
+            if (berbahaya) "Berkas APK berbahaya: ${teratas.info.nama}" else "Berkas APK perlu dicek: ${teratas.info.nama}"
         } else {
-            if (ada) "App berbahaya: ${t.info.nama}" else "App perlu dicek: ${t.info.nama}"
+            if (berbahaya) "App berbahaya: ${teratas.info.nama}" else "App perlu dicek: ${teratas.info.nama}"
         }
         
         // No reasons gives an empty body.
-        val alasanPertama = t.hasil.alasan.firstOrNull() ?: ""
+        val alasanPertama = teratas.hasil.alasan.firstOrNull() ?: ""
 
         val pembangun = Pembangun(ctx, SALURAN)
         pembangun.notifikasi.icon = R.drawable.ic_notif
         pembangun.judul = Pembangun.batasiTeks(judul)
         pembangun.isi = Pembangun.batasiTeks(alasanPertama)
         val gaya = GayaTeksPanjang()
-        gaya.teks = Pembangun.batasiTeks(t.hasil.alasan.joinToString("\n"))
+        gaya.teks = Pembangun.batasiTeks(teratas.hasil.alasan.joinToString("\n"))
         pembangun.aturGaya(gaya)
         pembangun.prioritas = Notification.PRIORITY_HIGH
         // toInt() is needed because these ARGB literals exceed Int range and are typed as Long.
-        pembangun.warna = if (ada) 0xFFFF5252.toInt() else 0xFFFFC861.toInt()
+        pembangun.warna = if (berbahaya) 0xFFFF5252.toInt() else 0xFFFFC861.toInt()
         pembangun.intentKlik = piKlik
         pembangun.aturFlag(Notification.FLAG_AUTO_CANCEL)
         val n = pembangun.bangun()

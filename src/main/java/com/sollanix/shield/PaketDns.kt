@@ -42,12 +42,11 @@ object PaketDns {
         put16(out, hdrSize + 4, udp)
         dns.copyInto(out, hdrSize + 8, 0, panjang)
 
-        val s = hdrSize
-        val cs = checksum(out, s, udp,
+        val cs = checksum(out, hdrSize, udp,
             (if (q.v6) out.jumlah(8, 32) else out.jumlah(12, 8)) + 17 + udp)   // + pseudo-header
         // A UDP checksum of 0 means "none", so a result of 0 is sent as 0xFFFF, which has the same
         // value in one's complement.
-        put16(out, s + 6, if (cs == 0) 0xFFFF else cs)                // 0 = "tanpa checksum"
+        put16(out, hdrSize + 6, if (cs == 0) 0xFFFF else cs)          // 0 = "tanpa checksum"
         return out
     }
 

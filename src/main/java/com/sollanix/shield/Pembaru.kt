@@ -49,7 +49,7 @@ object Pembaru {
         val tujuan = File(folder(ctx), "app-${info.kode}.apk")
         // Data goes to a .part file and becomes app-<kode>.apk only after the hash matches, so a
         // file with that name has passed the check.
-        val kecoh = File(folder(ctx), "unduhan.part")
+        val sementara = File(folder(ctx), "unduhan.part")
         val cx = URL("https://pembaruan.example${info.url}").openConnection() as HttpURLConnection
         cx.connectTimeout = 15000; cx.readTimeout = 60000
         try {
@@ -58,7 +58,7 @@ object Pembaru {
             var terakhir = -1
             var total = 0L
             cx.inputStream.use { masuk ->
-                kecoh.outputStream().use { keluar ->
+                sementara.outputStream().use { keluar ->
                     val bita = ByteArray(65536)
                     while (true) {
                         val n = masuk.read(bita); if (n < 0) break
@@ -74,9 +74,9 @@ object Pembaru {
             }
         } finally { cx.disconnect() }
         // berkas hanya dipakai bila sidiknya cocok
-        if (Pembaruan.sha256(kecoh) != info.sha256) { kecoh.delete(); error("Berkas unduhan tidak cocok dengan sidiknya (rusak di jalan). Coba lagi.") }
+        if (Pembaruan.sha256(sementara) != info.sha256) { sementara.delete(); error("Berkas unduhan tidak cocok dengan sidiknya (rusak di jalan). Coba lagi.") }
         // Any earlier file with the same code is removed before the rename.
-        tujuan.delete(); kecoh.renameTo(tujuan)
+        tujuan.delete(); sementara.renameTo(tujuan)
         return tujuan
     }
 

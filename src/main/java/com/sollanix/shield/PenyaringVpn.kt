@@ -256,8 +256,7 @@ class PenyaringVpn : VpnService() {
             } else {
                 // Worker threads write to this same stream, and tulis() locks on it so two replies
                 // are never interleaved into one packet.
-                val kopi = mOut
-                runCatching { penerus?.execute { teruskan(kueri, kopi) } }
+                runCatching { penerus?.execute { teruskan(kueri, mOut) } }
             }
         }
     }
