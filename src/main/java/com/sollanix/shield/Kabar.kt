@@ -11,6 +11,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 
 /**
@@ -22,7 +23,7 @@ object Kabar {
     /** Buat saluran notifikasi. Wajib sebelum notifikasi muncul. */
     fun siapkan(ctx: Context) {
         // Notification channels exist only from API 26; older versions skip this.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Saluran.buatGrup()
             val saluranBahaya = Saluran.buatSaluranBahaya()
             Saluran.aturSaluranBahaya(saluranBahaya)
@@ -53,7 +54,7 @@ object Kabar {
 
         if (baru.isEmpty()) return
         if (!paksaPush) return
-        if (Build.VERSION.SDK_INT >= 33 && Izin.cekNotifikasi(ctx) != 0) return // izin belum diberi
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Izin.cekNotifikasi(ctx) != PackageManager.PERMISSION_GRANTED) return // izin belum diberi
 
         // The channel must exist before posting on API 26+.
         siapkan(ctx)
@@ -105,8 +106,8 @@ object Kabar {
      * Kabari pengguna bahwa ada VERSI BARU tersedia.
      */
     fun versiBaru(ctx: Context, info: InfoVersi) {
-        if (Build.VERSION.SDK_INT >= 33 && Izin.cekNotifikasi(ctx) != 0) return
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Izin.cekNotifikasi(ctx) != PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val m = ctx.getSystemService(NotificationManager::class.java)
             Saluran.buatGrup()
             val c = Saluran.buatSaluranPembaruan()

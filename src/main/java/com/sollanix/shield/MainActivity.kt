@@ -3,6 +3,7 @@ package com.sollanix.shield
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.VpnService
 import android.os.Build
@@ -33,7 +34,7 @@ class MainActivity : Activity() {
 
         Pekerja.jadwalkan(this)
         Kabar.siapkan(this)
-        if (Build.VERSION.SDK_INT >= 33 && Izin.cekNotifikasi(this) != 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Izin.cekNotifikasi(this) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), IZIN_NOTIF)
         // Status is shown by onResume, which always follows.
         Thread { Pembaru.bersihkan(this) }.start()

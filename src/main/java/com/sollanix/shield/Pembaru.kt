@@ -17,12 +17,12 @@ object Pembaru {
     /** Folder unduhan pembaruan di cache. */
     private fun folder(ctx: Context) = File(ctx.cacheDir, "pembaruan").apply { mkdirs() }
 
-    /** Hapus isi folder unduhan kecuali APK dengan kode versi di atas 9. */
+    /** Hapus isi folder unduhan kecuali APK dengan kode versi di atas versi ini. */
     fun bersihkan(ctx: Context) {
         folder(ctx).listFiles()?.forEach {
-            // Only app-<digits>.apk files with a code above 9 are kept. The .part file, other
-            // names and codes too long for an Int are deleted.
-            if (Regex("""app-(\d+)\.apk""").matchEntire(it.name)?.groupValues?.get(1)?.toIntOrNull()?.let { k -> k > 9 } != true) it.delete()
+            // Only app-<digits>.apk files with a code above this version's are kept. The .part file,
+            // other names and codes too long for an Int are deleted.
+            if (Regex("""app-(\d+)\.apk""").matchEntire(it.name)?.groupValues?.get(1)?.toIntOrNull()?.let { k -> k > BuildConfig.VERSION_CODE } != true) it.delete()
         }
     }
 
@@ -38,7 +38,7 @@ object Pembaru {
             if (cx.responseCode != 200) null
             else Pembaruan.urai(cx.inputStream.bufferedReader().use { it.readText() })
                 .also { Simpanan(ctx).versiDicek = System.currentTimeMillis() }
-                ?.takeIf { Pembaruan.lebihBaru(it, 9) }
+                ?.takeIf { Pembaruan.lebihBaru(it, BuildConfig.VERSION_CODE) }
         } finally { cx.disconnect() }
     }
 
@@ -97,7 +97,7 @@ object Pembaru {
             // separate.
             it.commit(PendingIntent.getBroadcast(ctx, id,
                 Intent(ctx, HasilPasang::class.java),
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or
                     PendingIntent.FLAG_UPDATE_CURRENT).intentSender)
         }
     }

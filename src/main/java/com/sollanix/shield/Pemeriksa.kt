@@ -108,12 +108,12 @@ object Pemeriksa {
 
     // Beza API bagi muat paket, satu tempat sahaja.
     private fun paket(pm: PackageManager, name: String, flags: Int): PackageInfo =
-        if (Build.VERSION.SDK_INT >= 33) pm.getPackageInfo(name, PackageManager.PackageInfoFlags.of(flags.toLong()))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) pm.getPackageInfo(name, PackageManager.PackageInfoFlags.of(flags.toLong()))
         else @Suppress("DEPRECATION") pm.getPackageInfo(name, flags)
 
     private fun paketBerkas(pm: PackageManager, path: String): PackageInfo? {
         val flags = FLAG_DASAR or FLAG_KOMPONEN
-        return if (Build.VERSION.SDK_INT >= 33) pm.getPackageArchiveInfo(path, PackageManager.PackageInfoFlags.of(flags.toLong()))
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) pm.getPackageArchiveInfo(path, PackageManager.PackageInfoFlags.of(flags.toLong()))
         else @Suppress("DEPRECATION") pm.getPackageArchiveInfo(path, flags)
     }
 
@@ -121,14 +121,14 @@ object Pemeriksa {
      * The list query loads only FLAG_DASAR; components are fetched per package in periksaApp.
      */
     private fun pakets(pm: PackageManager, flags: Int): List<PackageInfo> =
-        if (Build.VERSION.SDK_INT >= 33) pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(flags.toLong()))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(flags.toLong()))
         else @Suppress("DEPRECATION") pm.getInstalledPackages(flags)
 
     @Suppress("DEPRECATION")
     private fun pemasang(pm: PackageManager, name: String): String? = runCatching {
         // On API 30 and above the install source API is used. Any failure, such as the package
         // being removed mid-scan, gives a null installer.
-        if (Build.VERSION.SDK_INT >= 30) pm.getInstallSourceInfo(name).installingPackageName
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) pm.getInstallSourceInfo(name).installingPackageName
         else pm.getInstallerPackageName(name)
     }.getOrNull()
 

@@ -35,7 +35,7 @@ class PenyaringVpn : VpnService() {
 
     companion object {
         private const val SALURAN = "iklan"
-        private const val ID_NOTIF = 2
+        const val ID_NOTIF = 2
         private const val MULAI = "com.sollanix.shield.IKLAN_MULAI"
         private const val BERHENTI = "com.sollanix.shield.IKLAN_BERHENTI"
 
@@ -217,7 +217,7 @@ class PenyaringVpn : VpnService() {
             .setContentIntent(bukaApp())
             .build()
         runCatching {
-            if (Build.VERSION.SDK_INT >= 34) SdkHelper.tampilkanNotif(this, notif)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) SdkHelper.tampilkanNotif(this, notif)
             else startForeground(ID_NOTIF, notif)
         }
     }

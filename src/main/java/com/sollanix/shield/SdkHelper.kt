@@ -14,6 +14,6 @@ object SdkHelper {
 
     /** API 34+: latar depan dengan jenis layanan yang dinyatakan manifest (systemExempted). */
     fun tampilkanNotif(s: Service, n: Notification) {
-        s.startForeground(2, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
+        s.startForeground(PenyaringVpn.ID_NOTIF, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
     }
 }
